@@ -1,0 +1,5 @@
+package com.zalmevex.ludio;
+
+public enum Domains {
+    INVALID
+}
