@@ -78,8 +78,9 @@ public class DownloadManager {
                 if (read == -1) break;
                 out.write(buffer, 0, read);
                 done += read;
-                if (length > 0 && done * 100 / length != percent) {
-                    percent = (int) (done * 100 / length);
+                int now = length > 0 ? (int) (done * 100 / length) : 0;
+                if (now != percent) {
+                    percent = now;
                     report(behaviour, 1, percent);
                 }
             }
