@@ -64,15 +64,8 @@ public class MediaViewerActivity extends AppCompatActivity {
             return;
         }
 
-        // Newest first by modification time. Files with equal timestamps have no defined order
-        // between them.
-        Arrays.sort(fileList, (o1, o2) -> {
-            if (o1.lastModified() >= o2.lastModified()) {
-                return -1;
-            } else {
-                return 1;
-            }
-        });
+        // Newest first by modification time. Files with equal timestamps keep the listing's order.
+        Arrays.sort(fileList, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
 
         for (final File file : fileList) {
 

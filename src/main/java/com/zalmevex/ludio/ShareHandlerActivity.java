@@ -159,6 +159,7 @@ public class ShareHandlerActivity extends BaseActivity {
             _videoPlayer.loadVideo(_url);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Unable to load the video", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -177,8 +178,9 @@ public class ShareHandlerActivity extends BaseActivity {
     }
 
     private void getUrlSource(String url, DataReceivedBehaviour dataReceivedBehaviour){
-        // Fetches off the main thread. Lines are joined without newlines, and any exception is
-        // swallowed, so the callback simply never fires.
+        // Fetches off the main thread. Lines are joined without newlines. On any exception the
+        // callback never fires; the spinner is hidden and a toast says so instead, unless the
+        // activity is already finishing after a malformed link.
         Thread thread = new Thread(()->{
             try {
                 URL mUrl = new URL(url);
@@ -195,7 +197,13 @@ public class ShareHandlerActivity extends BaseActivity {
                     dataReceivedBehaviour.SetData(stringBuilder.toString());
                     dataReceivedBehaviour.Execute();
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                runOnUiThread(()->{
+                    if(isFinishing()) return;
+                    _videoLoadingProgress.setVisibility(View.GONE);
+                    Toast.makeText(this, "Unable to load the page", Toast.LENGTH_LONG).show();
+                });
+            }
         });
         thread.start();
     }

@@ -18,6 +18,8 @@ public class TextBox extends AppCompatEditText {
 
     private DataReceivedBehaviour _dataPasted;
 
+    private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
+
     public void SetOnDataPasted(DataReceivedBehaviour behaviour){
         _dataPasted = behaviour;
     }
@@ -42,15 +44,22 @@ public class TextBox extends AppCompatEditText {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         InitializeView();
-        // This listener is never removed, so InitializeParams runs on every layout pass.
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // This listener stays until detach, so InitializeParams runs on every layout pass.
+        _layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 InitializeParams();
             }
-        });
+        };
+        getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener);
         // Runs on every attach. Re-attaching just replaces the editor action listener.
         InitializeListeners();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+        super.onDetachedFromWindow();
     }
 
     private void InitializeListeners() {

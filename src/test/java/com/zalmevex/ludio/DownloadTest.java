@@ -69,6 +69,7 @@ public class DownloadTest {
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         folder = new File(FileManager.GetDownloadPath());
+        TestSupport.forgetFileProviderRoots();
     }
 
     @After

@@ -40,6 +40,7 @@ public class MediaViewerActivityTest {
     public void setUp() {
         folder = new File(FileManager.GetDownloadPath());
         folder.mkdirs();
+        TestSupport.forgetFileProviderRoots();
     }
 
     private File file(String name, long modified) throws Exception {
@@ -91,6 +92,14 @@ public class MediaViewerActivityTest {
     }
 
     @Test
+    public void filesSharingModificationTimesAreAllListed() throws Exception {
+        // Interleaved in name and creation order, so the sort meets equal times among unequal ones.
+        for (int i = 0; i < 60; i++) file(String.format("clip%02d.mp4", i), 1_700_000_000_000L - i % 3 * 1000);
+        RecyclerView list = launch().findViewById(R.id.filesList);
+        assertEquals(60, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void emptyFolderShowsNoFilesFoundAndHomeGoesBack() {
         MediaViewerActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_files_found).getVisibility());
@@ -110,7 +119,9 @@ public class MediaViewerActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("video/*", opened.getType());
-        assertEquals(video.getPath(), opened.getData().toString());
+        // A viewer gets a content URI that it may read.
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertNotNull(activity.getContentResolver().openInputStream(opened.getData()));
 
         list.getChildAt(0).findViewById(R.id.file_delete_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

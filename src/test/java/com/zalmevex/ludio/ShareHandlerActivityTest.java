@@ -93,10 +93,14 @@ public class ShareHandlerActivityTest {
 
         // J2: another row is selected alone and its link is loaded.
         list.getChildAt(1).performClick();
+        // A tap on play while the new source prepares does nothing.
+        activity.findViewById(R.id.play_btn).performClick();
+        assertFalse(videoPlayer.isPlaying());
         waitFor("the second video", () -> dataSource().equals(DataSource.toDataSource(VIDEO_2).toString()));
         waitFor("the rows to rebind", () -> list.getChildAt(1).isSelected());
         assertFalse(list.getChildAt(0).isSelected());
         waitFor("playback of the second video", videoPlayer::isPlaying);
+        assertTrue(player.isPlaying());
         assertEquals("01:02:05", ((TextView) activity.findViewById(R.id.video_length_label)).getText().toString());
     }
 

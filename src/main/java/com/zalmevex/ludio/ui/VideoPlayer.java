@@ -168,13 +168,15 @@ public class VideoPlayer extends FrameLayout {
         _videoView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                // The first surfaceCreated only records the holder. A surface recreated after
-                // being destroyed is reattached and playback resumes.
+                // The first surfaceCreated records the holder and gives it to the player, which
+                // may have been loaded before it. A surface recreated after being destroyed is
+                // reattached and playback resumes.
                 if(_holder != null){
                     resumeMedia(holder);
                 }
                 else{
                     _holder = holder;
+                    _mediaPlayer.setDisplay(holder);
                 }
             }
 
@@ -276,8 +278,9 @@ public class VideoPlayer extends FrameLayout {
     * The listener gets onDownloadError and then onDownloadCompleted(false).
     */
    private  void onDownloadError(){
-       _downloading = false;
+       // Hidden while _downloading is still true, so the bar is reset for the next download.
        hideProgressPanel();
+       _downloading = false;
 
        NotificationsManager.GetInstance().createErrorNotification("Incomplete download !","Unable to download the video !");
        if(_downloadListener != null){
@@ -324,8 +327,8 @@ public class VideoPlayer extends FrameLayout {
                             }
                             break;
                         case 2: // cancelled
-                            _downloading = false;
                             hideProgressPanel();
+                            _downloading = false;
                             if(_downloadListener != null) {
                                 _downloadListener.onDownloadCompleted(false);
                             }
@@ -572,8 +575,9 @@ public class VideoPlayer extends FrameLayout {
 
         this._url = url;
 
-        // Downloading stays off until the new source is prepared.
+        // Downloading and playing stay off until the new source is prepared.
         _canDownload = false;
+        _canPlay = false;
 
         _mediaPlayer.setDataSource(this._url);
 
@@ -641,8 +645,10 @@ public class VideoPlayer extends FrameLayout {
     }
 
     public void kill() {
-          // Cancels any running download, then releases the player for good.
+          // Cancels any running download, then releases the player for good. stop does nothing
+          // before a video is loaded, so the player is released here then.
           if(_downloading) cancelDownload();
+          if(_url == null) _mediaPlayer.release();
           stop(false);
     }
 

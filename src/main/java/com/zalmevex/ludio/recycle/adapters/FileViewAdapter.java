@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -62,7 +63,7 @@ public class FileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             //get the thumbnail for the video, cache it and show it.
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(model.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
             // createVideoThumbnail returns null for files it cannot decode. setThumbnail(Bitmap)
-            // skips null, but the save call is still made with it.
+            // then clears the image, and the save call is still made with it.
             model.setImageUri(BitmapCache.getInstance().save(myHolder.getContext(),model.getFileName(),bitmap));
             myHolder.setThumbnail(bitmap);
         }
@@ -74,7 +75,10 @@ public class FileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse((String)view.getTag()), "video/*");
+                // Viewers get a content URI from the FileProvider, with the right to read it.
+                File file = new File((String)view.getTag());
+                intent.setDataAndType(FileProvider.getUriForFile(_context, _context.getPackageName() + ".provider", file), "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 _context.startActivity(intent);
             }
         });
@@ -148,13 +152,16 @@ public class FileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * A null bitmap leaves the image the recycled view already had.
+         * A null bitmap clears the image the recycled view already had.
          */
         public void setThumbnail(Bitmap thumbnail){
             if(thumbnail != null){
                 Glide.with(itemView.getContext())
                         .load(thumbnail)
                         .into(_thumbnailImg);
+            }
+            else{
+                Glide.with(itemView.getContext()).clear(_thumbnailImg);
             }
         }
 
