@@ -79,14 +79,14 @@ public class TextBox extends AppCompatEditText {
     public boolean onTextContextMenuItem(int id) {
         // super performs the paste first, so the callback receives the whole field text with the
         // pasted part already included, not just the pasted part.
-        boolean test = super.onTextContextMenuItem(id);
+        boolean handled = super.onTextContextMenuItem(id);
         if(id == android.R.id.paste){
             if(_dataPasted != null){
                 _dataPasted.SetData(this.getText().toString());
                 _dataPasted.Execute();
             }
         }
-        return test;
+        return handled;
     }
     private void InitializeView(){}
 

@@ -79,7 +79,7 @@ public class VideoPlayer extends FrameLayout {
     private DownloadListener _downloadListener;
 
 
-    public boolean isDownloadin(){
+    public boolean isDownloading(){
         return  _downloading;
     }
 

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class VideoItemAdapter extends RecyclerView.Adapter<VideoItemAdapter.ViewHolder> {
 
     private List<String> _urls;
-    private int selectedURL = 0;
+    private int selectedIndex = 0;
     private SelectionChangedListener _selectionChangedListener;
 
     public  interface SelectionChangedListener{
@@ -53,11 +53,11 @@ public class VideoItemAdapter extends RecyclerView.Adapter<VideoItemAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull VideoItemAdapter.ViewHolder holder, final int position) {
-        holder.itemView.setSelected(selectedURL == position);
+        holder.itemView.setSelected(selectedIndex == position);
         // Labels are 1-based: position 0 shows "Video 1".
         holder.label.setText(String.format(Locale.getDefault(),"Video %d",position+1));
         holder.itemView.setOnClickListener(v -> {
-                   selectedURL = position;
+                   selectedIndex = position;
                    // A full refresh is needed so the previously selected row also loses its
                    // selected state.
                    notifyDataSetChanged();
@@ -67,7 +67,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<VideoItemAdapter.View
 
     private  void onVideoSelected(){
         if(_selectionChangedListener != null){
-            _selectionChangedListener.onVideoSelected(selectedURL,_urls.get(selectedURL));
+            _selectionChangedListener.onVideoSelected(selectedIndex,_urls.get(selectedIndex));
         }
     }
 
