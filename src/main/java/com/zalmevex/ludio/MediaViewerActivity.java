@@ -56,7 +56,7 @@ public class MediaViewerActivity extends AppCompatActivity {
     private void fetch_files() {
         _filesList.setVisibility(View.VISIBLE);
         _no_files_found.setVisibility(View.GONE);
-        List<FileViewModel> _files = new ArrayList<>();
+        List<FileViewModel> files = new ArrayList<>();
         File[] fileList = FileManager.ListFiles(FileManager.GetDownloadPath());
         if(fileList == null || fileList.length == 0){
             _no_files_found.setVisibility(View.VISIBLE);
@@ -78,9 +78,9 @@ public class MediaViewerActivity extends AppCompatActivity {
             FileViewModel model = new FileViewModel();
             model.setFileName(file.getName());
             model.setPath(file.getPath());
-            _files.add(model);
+            files.add(model);
         }
-        _fileViewAdapter = new FileViewAdapter(this, _files);
+        _fileViewAdapter = new FileViewAdapter(this, files);
         // This must be set before the adapter is attached to the RecyclerView, otherwise
         // RecyclerView throws.
         _fileViewAdapter.setHasStableIds(true);

@@ -73,7 +73,7 @@ public class ShareHandlerActivity extends BaseActivity {
         // Parsed only to validate the shared text. A missing EXTRA_TEXT (null) also throws
         // MalformedURLException.
         try {
-            URL url = new URL(_url);
+            new URL(_url);
         } catch (MalformedURLException e) {
             OnMalformedURLError();
         }

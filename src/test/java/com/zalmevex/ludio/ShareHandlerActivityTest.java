@@ -91,7 +91,7 @@ public class ShareHandlerActivityTest {
         assertEquals(DataSource.toDataSource(VIDEO_1).toString(), dataSource());
         waitFor("playback", videoPlayer::isPlaying);
 
-        // J2: another row is selected alone and its link is loaded.
+        // Another row is selected alone and its link is loaded.
         list.getChildAt(1).performClick();
         // A tap on play while the new source prepares does nothing.
         activity.findViewById(R.id.play_btn).performClick();

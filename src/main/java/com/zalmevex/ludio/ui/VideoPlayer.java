@@ -404,7 +404,7 @@ public class VideoPlayer extends FrameLayout {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     scanFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
-                    filePathUri = Uri.fromFile(new File(filePath));
+                    filePathUri = Uri.fromFile(fileToDownload);
                 }
 
                 // The scanner broadcast still gets a plain file URI.
